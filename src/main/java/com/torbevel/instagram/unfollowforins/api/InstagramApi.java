@@ -27,7 +27,6 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
-import okhttp3.q;
 
 /**
  * Client for the i.instagram.com v1 endpoints. Requests share one OkHttpClient whose cookie jar
@@ -49,15 +48,15 @@ public class InstagramApi {
 
     public InstagramApi() {
         try {
-            httpClient = new OkHttpClient().newBuilder().a(10L, TimeUnit.SECONDS)
-                    .b(10L, TimeUnit.SECONDS)
+            httpClient = new OkHttpClient().newBuilder().connectTimeout(10L, TimeUnit.SECONDS)
+                    .readTimeout(10L, TimeUnit.SECONDS)
                     .cookieJar(new CookieJar() {
                         @Override
                         public void saveFromResponse(HttpUrl httpUrl, List<Cookie> list) {
                             // Only responses from accounts/login/ are persisted, so the stored
                             // cookies are always the login cookies. Cookies set by later responses
                             // are dropped.
-                            String url = httpUrl.a().toString();
+                            String url = httpUrl.url().toString();
                             if (url.contains("accounts/login/")) {
                                 session.saveCookies(list);
                                 // The csrftoken cookie is also copied to Prefs "token", which
@@ -360,7 +359,7 @@ public class InstagramApi {
      * ServiceException, and any other body is returned as is.
      */
     public String get(String what) throws ServiceException, IOException {
-        Request request = new Request.Builder().b("Connection", "close").b("Accept", "*/*").b("Content-type", "application/x-www-form-urlencoded; charset=UTF-8").b("Cookie2", "$Version=1").b("Accept-Language", "en-US").b("User-Agent", userAgent).url(("https://i.instagram.com/api/v1/" + what)).build();
+        Request request = new Request.Builder().header("Connection", "close").header("Accept", "*/*").header("Content-type", "application/x-www-form-urlencoded; charset=UTF-8").header("Cookie2", "$Version=1").header("Accept-Language", "en-US").header("User-Agent", userAgent).url(("https://i.instagram.com/api/v1/" + what)).build();
 
         Response response = execute(request);
         String data = response.body().string();
@@ -377,9 +376,9 @@ public class InstagramApi {
      * body.
      */
     public String post(String what, String payload) {
-        RequestBody body = q.a(MediaType.b("application/x-www-form-urlencoded; charset=UTF-8"), payload);
+        RequestBody body = RequestBody.create(MediaType.parse("application/x-www-form-urlencoded; charset=UTF-8"), payload);
 
-        Request request = new Request.Builder().url(("https://i.instagram.com/api/v1/" + what)).b("Connection", "close").b("Accept", "*/*").b("Content-type", "application/x-www-form-urlencoded; charset=UTF-8").b("Cookie2", "$Version=1").b("Accept-Language", "en-US").b("User-Agent", userAgent).a(body).build();
+        Request request = new Request.Builder().url(("https://i.instagram.com/api/v1/" + what)).header("Connection", "close").header("Accept", "*/*").header("Content-type", "application/x-www-form-urlencoded; charset=UTF-8").header("Cookie2", "$Version=1").header("Accept-Language", "en-US").header("User-Agent", userAgent).post(body).build();
 
         try {
             return execute(request).body().string();

@@ -1,0 +1,5 @@
+package com.torbevel.instagram.unfollowforins.bean;
+
+public class LoginResponse extends BaseResponse {
+    public User logged_in_user;
+}
