@@ -355,11 +355,18 @@ public class InstagramApi {
 
 
     /**
+     * The base of every request: the Prefs key "api_url", or the Instagram v1 API by default.
+     */
+    private String baseUrl() {
+        return Prefs.getString(MyApplication.getInstance(), "api_url", "https://i.instagram.com/api/v1/");
+    }
+
+    /**
      * The HTTP status is never checked. Any body containing "login_required" throws
      * ServiceException, and any other body is returned as is.
      */
     public String get(String what) throws ServiceException, IOException {
-        Request request = new Request.Builder().header("Connection", "close").header("Accept", "*/*").header("Content-type", "application/x-www-form-urlencoded; charset=UTF-8").header("Cookie2", "$Version=1").header("Accept-Language", "en-US").header("User-Agent", userAgent).url(("https://i.instagram.com/api/v1/" + what)).build();
+        Request request = new Request.Builder().header("Connection", "close").header("Accept", "*/*").header("Content-type", "application/x-www-form-urlencoded; charset=UTF-8").header("Cookie2", "$Version=1").header("Accept-Language", "en-US").header("User-Agent", userAgent).url((baseUrl() + what)).build();
 
         Response response = execute(request);
         String data = response.body().string();
@@ -378,7 +385,7 @@ public class InstagramApi {
     public String post(String what, String payload) {
         RequestBody body = RequestBody.create(MediaType.parse("application/x-www-form-urlencoded; charset=UTF-8"), payload);
 
-        Request request = new Request.Builder().url(("https://i.instagram.com/api/v1/" + what)).header("Connection", "close").header("Accept", "*/*").header("Content-type", "application/x-www-form-urlencoded; charset=UTF-8").header("Cookie2", "$Version=1").header("Accept-Language", "en-US").header("User-Agent", userAgent).post(body).build();
+        Request request = new Request.Builder().url((baseUrl() + what)).header("Connection", "close").header("Accept", "*/*").header("Content-type", "application/x-www-form-urlencoded; charset=UTF-8").header("Cookie2", "$Version=1").header("Accept-Language", "en-US").header("User-Agent", userAgent).post(body).build();
 
         try {
             return execute(request).body().string();
