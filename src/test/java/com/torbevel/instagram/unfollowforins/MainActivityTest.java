@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.torbevel.instagram.unfollowforins.api.InstagramApi;
 import com.torbevel.instagram.unfollowforins.api.Prefs;
 import com.torbevel.instagram.unfollowforins.api.SessionStore;
 
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import instagram.InstagramServer;
@@ -96,6 +98,16 @@ public class MainActivityTest {
         waitFor(() -> rows(activity).size() == 1);
         assertEquals(Arrays.asList("erin"), rows(activity));
         assertFalse(server.follows(me, dave));
+    }
+
+    @Test
+    public void unfollowAnsweredWithAnErrorPageStillCallsBack() {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        // Outside /api/v1/ the server answers with its HTML 404 page, which isn't JSON.
+        Prefs.putString(MyApplication.getInstance(), "api_url", server.url().replace("api/v1/", ""));
+        AtomicBoolean called = new AtomicBoolean();
+        new InstagramApi().unfollowAsync(activity, dave, result -> called.set(result == null));
+        waitFor(called::get);
     }
 
     @Test

@@ -186,7 +186,7 @@ public class InstagramApi {
     }
 
     /**
-     * If unfollow throws, the exception is dropped and the callback is never invoked.
+     * Always reports back on the UI thread. If unfollow throws, the callback receives null.
      */
     public void unfollowAsync(final Activity activity, final long userId, final UnfollowCallback callback) {
         new Thread(new Runnable() {
@@ -202,7 +202,13 @@ public class InstagramApi {
                             callback.onUnfollowResult(response);
                         }
                     });
-                } catch (Exception ignored) {
+                } catch (Exception e) {
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            callback.onUnfollowResult(response);
+                        }
+                    });
                 }
             }
         }).start();
