@@ -52,16 +52,16 @@ public class InstagramApi {
                     .readTimeout(10L, TimeUnit.SECONDS)
                     .cookieJar(new CookieJar() {
                         @Override
-                        public void saveFromResponse(HttpUrl httpUrl, List<Cookie> list) {
+                        public void saveFromResponse(HttpUrl httpUrl, List<Cookie> cookies) {
                             // Only responses from accounts/login/ are persisted, so the stored
                             // cookies are always the login cookies. Cookies set by later responses
                             // are dropped.
                             String url = httpUrl.url().toString();
                             if (url.contains("accounts/login/")) {
-                                session.saveCookies(list);
+                                session.saveCookies(cookies);
                                 // The csrftoken cookie is also copied to Prefs "token", which
                                 // later fills _csrftoken and rank_token.
-                                saveCsrfToken(list);
+                                saveCsrfToken(cookies);
                             }
                         }
 
@@ -71,11 +71,11 @@ public class InstagramApi {
                             // missing or unreadable cookie store yields an empty list.
                             List<Cookie> cookies = session.loadCookies();
                             if (cookies != null) {
-                                List<Cookie> arrayList = new ArrayList<>();
+                                List<Cookie> copy = new ArrayList<>();
                                 for (int i = 0; i < cookies.size(); i++) {
-                                    arrayList.add(cookies.get(i));
+                                    copy.add(cookies.get(i));
                                 }
-                                return arrayList;
+                                return copy;
                             } else return new ArrayList<Cookie>();
                         }
                     }).build();
@@ -255,11 +255,11 @@ public class InstagramApi {
                     result = new AllUsers();
                     if (followers != null && following != null) {
                         result.users = new ArrayList<>();
-                        for (User pi : following) {
+                        for (User user : following) {
                             // List.contains depends on User.equals, and the cost is followers ×
                             // following comparisons: for example, 1,000 × 1,000 gives 1,000,000.
-                            if (!followers.contains(pi)) {
-                                result.users.add(pi);
+                            if (!followers.contains(user)) {
+                                result.users.add(user);
                             }
                         }
                     }
@@ -299,26 +299,25 @@ public class InstagramApi {
      * Pages are requested in sequence until a response has no next_max_id.
      */
     private List<User> fetchFollowers(Long userId) throws ServiceException, IOException {
-        List<User> fullUser = new ArrayList<>();
+        List<User> fullUsers = new ArrayList<>();
         String nextId = null;
         do {
             AllUsers response = fetchFollowersPage(userId, nextId);
-            fullUser.addAll(response.users);
+            fullUsers.addAll(response.users);
             nextId = response.next_max_id;
         } while (nextId != null);
 
 
-        return fullUser;
+        return fullUsers;
     }
 
     private AllUsers fetchFollowersPage(Long userId, String maxId) throws ServiceException, IOException {
-        String resp;
         // rank_token reuses the stored csrf token. max_id is appended only after the first page.
-        String url = "friendships/" + userId + "/followers/" + "?ig_sig_key_version=4&rank_token=" + Prefs.getString(MyApplication.getInstance(), "token", "");
+        String url = "friendships/" + userId + "/followers/?ig_sig_key_version=4&rank_token=" + Prefs.getString(MyApplication.getInstance(), "token", "");
         if (maxId != null) {
             url += "&max_id=" + maxId;
         }
-        resp = get(url);
+        String resp = get(url);
         return gson.fromJson(resp, AllUsers.class);
     }
 
@@ -334,7 +333,7 @@ public class InstagramApi {
     }
 
     private AllUsers fetchFollowingPage(Long userId, String maxId) throws ServiceException, IOException {
-        String url = "friendships/" + userId + "/following/" + "?ig_sig_key_version=4&rank_token=" + Prefs.getString(MyApplication.getInstance(), "token", "");
+        String url = "friendships/" + userId + "/following/?ig_sig_key_version=4&rank_token=" + Prefs.getString(MyApplication.getInstance(), "token", "");
         if (maxId != null) {
             url += "&max_id=" + maxId;
         }
@@ -348,7 +347,7 @@ public class InstagramApi {
      * signature is computed over the raw, unencoded payload.
      */
     public static String signBody(String payload) {
-        return "ig_sig_key_version=" + "4" + "&signed_body=" + RequestSigner.sign(payload, "YOUR_SIGNATURE_KEY") + "." + RequestSigner.encode(payload);
+        return "ig_sig_key_version=4&signed_body=" + RequestSigner.sign(payload, "YOUR_SIGNATURE_KEY") + "." + RequestSigner.encode(payload);
     }
 
     /**
@@ -372,7 +371,7 @@ public class InstagramApi {
      * ServiceException, and any other body is returned as is.
      */
     public String get(String what) throws ServiceException, IOException {
-        Request request = new Request.Builder().header("Connection", "close").header("Accept", "*/*").header("Content-type", "application/x-www-form-urlencoded; charset=UTF-8").header("Cookie2", "$Version=1").header("Accept-Language", "en-US").header("User-Agent", userAgent).url((baseUrl() + what)).build();
+        Request request = new Request.Builder().header("Connection", "close").header("Accept", "*/*").header("Content-type", "application/x-www-form-urlencoded; charset=UTF-8").header("Cookie2", "$Version=1").header("Accept-Language", "en-US").header("User-Agent", userAgent).url(baseUrl() + what).build();
 
         Response response = execute(request);
         String data = response.body().string();
@@ -391,7 +390,7 @@ public class InstagramApi {
     public String post(String what, String payload) {
         RequestBody body = RequestBody.create(MediaType.parse("application/x-www-form-urlencoded; charset=UTF-8"), payload);
 
-        Request request = new Request.Builder().url((baseUrl() + what)).header("Connection", "close").header("Accept", "*/*").header("Content-type", "application/x-www-form-urlencoded; charset=UTF-8").header("Cookie2", "$Version=1").header("Accept-Language", "en-US").header("User-Agent", userAgent).post(body).build();
+        Request request = new Request.Builder().url(baseUrl() + what).header("Connection", "close").header("Accept", "*/*").header("Content-type", "application/x-www-form-urlencoded; charset=UTF-8").header("Cookie2", "$Version=1").header("Accept-Language", "en-US").header("User-Agent", userAgent).post(body).build();
 
         try {
             return execute(request).body().string();
@@ -404,9 +403,9 @@ public class InstagramApi {
      * Only the first csrftoken cookie is considered. A null or empty value keeps the previously
      * stored token.
      */
-    private void saveCsrfToken(List<Cookie> list) {
+    private void saveCsrfToken(List<Cookie> cookies) {
 
-        for (Cookie cookie : list) {
+        for (Cookie cookie : cookies) {
             if (cookie.name().equals("csrftoken")) {
                 try {
                     String token = cookie.value();
