@@ -26,9 +26,9 @@ public class SessionStore {
     /**
      * true keeps the hyphens (36 characters); false strips them (32 characters).
      */
-    public static String generateUuid(boolean type) {
+    public static String generateUuid(boolean withHyphens) {
         String uuid = UUID.randomUUID().toString();
-        return type ? uuid : uuid.replaceAll("-", "");
+        return withHyphens ? uuid : uuid.replaceAll("-", "");
     }
 
     /**
@@ -126,7 +126,7 @@ public class SessionStore {
             // sending no cookies.
             SerializableCookie[] cl = (SerializableCookie[]) ois.readObject();
             for (int i = 0; i < cl.length; i++) {
-                cookies.add(cl[i].getCookies());
+                cookies.add(cl[i].getCookie());
             }
             return cookies;
         } catch (IOException e) {

@@ -32,7 +32,7 @@ public class SerializableCookie implements Serializable {
         persistent = cookie.persistent();
     }
 
-    public Cookie getCookies() {
+    public Cookie getCookie() {
         Cookie.Builder builder = new Cookie.Builder().name(name).value(value).path(path);
         if (hostOnly) {
             builder.hostOnlyDomain(domain);
